@@ -1,0 +1,5 @@
+package com.fd.bpbtj;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
