@@ -19,8 +19,8 @@ public class Tools {
 			StringBuilder sb = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			try {
-				while (reader.ready()) {
-					String line = reader.readLine();
+				String line;
+				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
 				reader.close();
