@@ -35,7 +35,7 @@ public class JniHelper {
     boolean isCanUseBuy;
     
     // SKU of the product currently being bought
-    String SKU_GAS = "1";
+    String currentSku = "1";
     /** Public key of the application used to verify purchases. */
     static final String base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjfEuEs4789Ut8GNRH2NRpCkeut0wGL/l8PNYUjnjJoFCsHz7K0tVwF7ab2M0vZCReIi0NiTFEMleznMFQT2O6Mp3A0VuugsxcH0sx6Y9yBLilyNMMJDsmtaOfhUvQiSmPh8ahZrmjs5hhwMmETGQ9Tp2mJVzRtmkDqXlPv6AovD4uhvfMohrMp4ssjOWC6JCwLKzgya7jSX+AbvhkHBmnQGrlFMWLd9qTW4ZviDSomjiZfEjaJRnOIW0Yq+Li7Jz1of3+wuYrZ/lziMHvampg4llRqUSl8APM4sRyndwj+oL0w5i+KT4tdRTWrSnCvZckazJMjfpWK9Zyn0jnOGKvwIDAQAB";
 	public JniHelper(AppActivity activity) {
@@ -93,7 +93,7 @@ public class JniHelper {
 	
 	
 	// 退出提示框
-	private void quitDialoag(){
+	private void quitDialog(){
 		AlertDialog.Builder startBuilder = new AlertDialog.Builder(sActivity);
 		String startStatement = "退出游戏？";
 		startBuilder.setTitle(sActivity.getString(R.string.app_name))
@@ -123,7 +123,7 @@ public class JniHelper {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				quitDialoag();
+				quitDialog();
 				break;
 			case 4:
 				Toast.makeText(sActivity, "Purchase failed!", Toast.LENGTH_SHORT).show();
@@ -135,9 +135,9 @@ public class JniHelper {
 				
 				if (isCanUseBuy) {
 	        		String payload = "";
-	        		SKU_GAS = unionIds[realIndex];
+	        		currentSku = unionIds[realIndex];
 	        		try {
-						mHelper.launchPurchaseFlow(sActivity, SKU_GAS,
+						mHelper.launchPurchaseFlow(sActivity, currentSku,
 				        	      10001, onIabPurchasefinishedListener, payload);
 					} catch (IllegalStateException e) {
 						Toast.makeText(sActivity, "Please retry in a few seconds.", Toast.LENGTH_SHORT).show();
@@ -194,7 +194,7 @@ public class JniHelper {
 	    if (result.isFailure()) {
 	    	mHelper.queryInventoryAsync(mQueryFinishedListener);
 	    }
-	    else if (info.getSku().equals(SKU_GAS)) {
+	    else if (info.getSku().equals(currentSku)) {
 	    	mHelper.consumeAsync(info, mConsumeFinishedListener);
 	    }
 	}
@@ -304,8 +304,8 @@ public class JniHelper {
 	        }
 	        
 			try {
-				if (inv.hasPurchase(SKU_GAS)) {
-					mHelper.consumeAsync(inv.getPurchase(SKU_GAS),
+				if (inv.hasPurchase(currentSku)) {
+					mHelper.consumeAsync(inv.getPurchase(currentSku),
 							mConsumeFinishedListenerForHas);
 				}				
 			} catch (Exception e) {

@@ -13,8 +13,8 @@ public class Tools {
 	 */
 	public static String getApkFile(String filename, Context context) {
 		String result = null;
-		ClassLoader localClassLoader = context.getClass().getClassLoader();
-		InputStream is = localClassLoader.getResourceAsStream(filename);
+		ClassLoader classLoader = context.getClass().getClassLoader();
+		InputStream is = classLoader.getResourceAsStream(filename);
 		if (is != null) {
 			StringBuilder sb = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -109,7 +109,7 @@ public class JniHelperTest {
 		JniHelper helper = start();
 		helper.buy(2);
 		settle();
-		assertEquals("3", helper.SKU_GAS);
+		assertEquals("3", helper.currentSku);
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertFalse(nativeOutput.toString().contains("buy"));
 	}
