@@ -138,7 +138,7 @@ public class JniHelper {
 	        		currentSku = unionIds[realIndex];
 	        		try {
 						mHelper.launchPurchaseFlow(sActivity, currentSku,
-				        	      10001, onIabPurchasefinishedListener, payload);
+				        	      RC_REQUEST, onIabPurchasefinishedListener, payload);
 					} catch (IllegalStateException e) {
 						Toast.makeText(sActivity, "Please retry in a few seconds.", Toast.LENGTH_SHORT).show();
 						mHelper.flagEndAsync();
@@ -178,7 +178,7 @@ public class JniHelper {
     
     public void buy(int i){
     	realIndex = i;
-    	Log.e("JniHelper[GP]", "realIndex : " + realIndex);
+    	Log.e(TAG, "realIndex : " + realIndex);
     	try {
 			cppDialog(10);
 		} catch (Exception e) {
@@ -264,7 +264,7 @@ public class JniHelper {
 			@Override
 			public void run() {
 				buySuccess(index);
-				UMGameAgent.buy(unionIds[realIndex]+"", 1, moneys[realIndex]/100);
+				UMGameAgent.buy(unionIds[realIndex], 1, moneys[realIndex]/100);
 				UMGameAgent.pay(moneys[realIndex]/100, unionIds[realIndex], 1, moneys[realIndex]/100, 5);
 				MobclickAgent.onEvent(sActivity, realIndex+"");
 			}
